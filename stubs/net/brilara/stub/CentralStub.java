@@ -1,8 +1,8 @@
 /*
  * Stand-in for the central and portal servers (https://central.example/api/v1/…,
  * https://portal.example/api/v1/…): one HTTPS server on 127.0.0.1:443, named through the hosts
- * file given with -Djdk.net.hosts.file, and a plain HTTP one on 127.0.0.1:8080. Both serve the
- * files of stubs/files under /files/. Devices, lists and Pix orders live in memory; provider codes,
+ * file given with -Djdk.net.hosts.file, and a plain HTTP one for the host media.example on
+ * 127.0.0.2:80, where no HTTPS answers. Both serve the files of stubs/files under /files/. Devices, lists and Pix orders live in memory; provider codes,
  * plans, the opening notice and its image come from stubs/central.json. As a billing and licence
  * stand-in it grants nothing by itself: an order stays pending unless test code calls pay().
  */
@@ -46,7 +46,6 @@ import org.json.JSONObject;
 
 public final class CentralStub {
     public static final Path HOME = Paths.get("stubs");
-    public static final int HTTP_PORT = 8080;
     public static JSONObject config;
     public static HttpsServer https;
     public static HttpServer http;
@@ -85,7 +84,7 @@ public final class CentralStub {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/api/v1/", CentralStub::api);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
         for (HttpServer server : new HttpServer[] {https, http}) {
             server.createContext("/files/", CentralStub::file);
             server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task); t.setDaemon(true); return t; }));

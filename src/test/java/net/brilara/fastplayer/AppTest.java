@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What every test does as the host: the keystore stand-in, an ANDROID_ID and the central stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,41 @@ public abstract class AppTest {
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
-    static AlertDialog alert() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+    static void awaitToast(String text) throws Exception { await(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
+
+    /** Waits for a showing alert whose title, message, items or views hold the text. */
+    static AlertDialog awaitAlert(String text) throws Exception {
+        await(() -> dialog() instanceof AlertDialog && dialog().isShowing() && shows((AlertDialog) dialog(), text));
+        return (AlertDialog) dialog();
+    }
+
+    static boolean shows(AlertDialog alert, String text) {
+        ShadowAlertDialog shadow = shadowOf(alert);
+        List<String> all = texts(alert.getWindow().getDecorView());
+        all.add(String.valueOf(shadow.getTitle()));
+        all.add(String.valueOf(shadow.getMessage()));
+        if (alert.getListView() != null) for (CharSequence item : shadow.getItems()) all.add(item.toString());
+        return all.contains(text);
+    }
+
+    static void press(AlertDialog alert, int which) {
+        alert.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void choose(AlertDialog alert, String item) {
+        CharSequence[] items = shadowOf(alert).getItems();
+        for (int i = 0; i < items.length; i++) if (items[i].toString().equals(item)) shadowOf(alert).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EditText edit(Dialog dialog, int index) { return edits(dialog.getWindow().getDecorView()).get(index); }
+
+    static List<EditText> edits(View view) {
+        List<EditText> edits = new ArrayList<>();
+        if (view instanceof EditText) edits.add((EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) edits.addAll(edits(((ViewGroup) view).getChildAt(i)));
+        return edits;
+    }
 }
