@@ -48,7 +48,6 @@ public final class CentralStub {
     public static final Path HOME = Paths.get("stubs");
     public static JSONObject config;
     public static HttpsServer https;
-    public static HttpServer http;
     static final Map<String, Device> DEVICES = new ConcurrentHashMap<>();
     static final Map<String, String> INSTALLATIONS = new ConcurrentHashMap<>();
     static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
@@ -84,7 +83,7 @@ public final class CentralStub {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/api/v1/", CentralStub::api);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
         for (HttpServer server : new HttpServer[] {https, http}) {
             server.createContext("/files/", CentralStub::file);
             server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task); t.setDaemon(true); return t; }));

@@ -17,9 +17,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ListsTest extends AppTest {
-    static void addByCode(MainActivity activity, String code) throws Exception {
+    static void listsMenu(MainActivity activity, String item) throws Exception {
         click(activity.getWindow().getDecorView(), "Listas");
-        click(awaitAlert("Adicionar por código").getWindow().getDecorView(), "Adicionar por código");
+        click(awaitAlert(item).getWindow().getDecorView(), item);
+    }
+
+    static void addByCode(MainActivity activity, String code) throws Exception {
+        listsMenu(activity, "Adicionar por código");
         AlertDialog form = awaitAlert("Adicionar por código");
         edit(form, 0).setText(code);
         press(form, AlertDialog.BUTTON_POSITIVE);
@@ -65,8 +69,7 @@ public class ListsTest extends AppTest {
     @Test
     public void failedHttpsOffersHttpAndLoadsIt() throws Exception {
         MainActivity activity = start();
-        click(activity.getWindow().getDecorView(), "Listas");
-        click(awaitAlert("Adicionar por URL").getWindow().getDecorView(), "Adicionar por URL");
+        listsMenu(activity, "Adicionar por URL");
         AlertDialog form = awaitAlert("Adicionar por URL");
         // No HTTPS answers at media.example: a connection error, not a certificate one.
         edit(form, 0).setText(" https://media.example/files/lista.m3u\n");
@@ -98,14 +101,12 @@ public class ListsTest extends AppTest {
         String device = activity.central.read("device");
         CentralStub.portalList(device, new JSONObject().put("id", "portal-1").put("name", "Lista do portal").put("url", "https://central.example/files/lista.m3u"));
         CentralStub.portalList(device, new JSONObject().put("id", "portal-2").put("name", "Outra lista").put("url", "https://central.example/files/lista.m3u"));
-        click(activity.getWindow().getDecorView(), "Listas");
-        click(awaitAlert("Sincronizar").getWindow().getDecorView(), "Sincronizar");
+        listsMenu(activity, "Sincronizar");
         awaitToast("Listas atualizadas.");
         assertEquals(2, activity.inventory().length());
         assertEquals(4, activity.catalog.groups(null).size());
 
-        click(activity.getWindow().getDecorView(), "Listas");
-        click(awaitAlert("Lista do portal").getWindow().getDecorView(), "Lista do portal");
+        listsMenu(activity, "Lista do portal");
         choose(awaitAlert("Remover"), "Remover");
         awaitToast("Lista removida.");
         JSONArray remote = activity.central.sync().getJSONArray("playlists");
@@ -113,8 +114,7 @@ public class ListsTest extends AppTest {
         assertEquals("portal-2", remote.getJSONObject(0).getString("id"));
         assertEquals("portal-2", activity.inventory().getJSONObject(0).getString("id"));
 
-        click(activity.getWindow().getDecorView(), "Listas");
-        click(awaitAlert("Remover todas").getWindow().getDecorView(), "Remover todas");
+        listsMenu(activity, "Remover todas");
         press(awaitAlert("Remover todas as listas?"), AlertDialog.BUTTON_POSITIVE);
         awaitToast("Listas removidas.");
         assertEquals(0, activity.inventory().length());
@@ -125,8 +125,7 @@ public class ListsTest extends AppTest {
     @Test
     public void portalPairingShowsTheQr() throws Exception {
         MainActivity activity = start();
-        click(activity.getWindow().getDecorView(), "Listas");
-        click(awaitAlert("Parear com o portal").getWindow().getDecorView(), "Parear com o portal");
+        listsMenu(activity, "Parear com o portal");
         AlertDialog qr = awaitAlert("Leia o código com o celular para enviar listas pelo portal.");
         Bitmap bitmap = ((BitmapDrawable) image(qr.getWindow().getDecorView()).getDrawable()).getBitmap();
         assertEquals(512, bitmap.getWidth());
