@@ -76,4 +76,18 @@ public class BrowserTest extends AppTest {
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
     }
+
+    @Test
+    public void certificateErrorStopsThePageAndOffersTheExternalBrowser() throws Exception {
+        BrowserActivity browser = open();
+        go(browser, "exemplo.com.br");
+        shadowOf(browser.web).getWebViewClient().onReceivedSslError(browser.web, new android.webkit.SslErrorHandler(),
+                new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://exemplo.com.br"));
+        AlertDialog warning = awaitAlert("Certificado inválido no navegador interno. A validação de segurança permanece ativa.");
+        assertEquals(View.GONE, browser.web.getVisibility());
+        assertEquals("Abrir no navegador externo", warning.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        browser.onBackPressed();
+        assertFalse(warning.isShowing());
+        assertFalse(browser.isFinishing());
+    }
 }
