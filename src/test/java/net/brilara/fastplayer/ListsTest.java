@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import net.brilara.stub.CentralStub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTest {
     static void listsMenu(MainActivity activity, String item) throws Exception {
@@ -101,10 +103,20 @@ public class ListsTest extends AppTest {
         String device = activity.central.read("device");
         CentralStub.portalList(device, new JSONObject().put("id", "portal-1").put("name", "Lista do portal").put("url", "https://central.example/files/lista.m3u"));
         CentralStub.portalList(device, new JSONObject().put("id", "portal-2").put("name", "Outra lista").put("url", "https://central.example/files/lista.m3u"));
+        CentralStub.portalList(device, new JSONObject().put("id", "portal-3").put("name", "Lista oculta").put("url", "https://central.example/files/lista.m3u"));
+        listsMenu(activity, "Sincronizar");
+        awaitToast("Listas atualizadas.");
+        assertEquals(3, activity.inventory().length());
+        assertEquals(4, activity.catalog.groups(null).size());
+
+        // Another installation of this ID drops a list: the next sync takes its rows out of the catalog.
+        activity.central.v838HideLists("portal-3", false);
+        ShadowToast.reset();
         listsMenu(activity, "Sincronizar");
         awaitToast("Listas atualizadas.");
         assertEquals(2, activity.inventory().length());
-        assertEquals(4, activity.catalog.groups(null).size());
+        assertEquals(0, DatabaseUtils.queryNumEntries(activity.catalog.getReadableDatabase(), "item", "list = ?", new String[] {"portal-3"}));
+        assertTrue(DatabaseUtils.queryNumEntries(activity.catalog.getReadableDatabase(), "item", "list = ?", new String[] {"portal-2"}) > 0);
 
         listsMenu(activity, "Lista do portal");
         choose(awaitAlert("Remover"), "Remover");
