@@ -4,7 +4,7 @@
  * file given with -Djdk.net.hosts.file, and a plain HTTP one for the host media.example on
  * 127.0.0.2:80, where no HTTPS answers. Both serve the files of stubs/files under /files/. Devices, lists and Pix orders live in memory; provider codes,
  * plans, the opening notice and its image come from stubs/central.json. As a billing and licence
- * stand-in it grants nothing by itself: an order stays pending unless test code calls pay().
+ * stand-in it grants nothing by itself: an order stays pending unless test code marks it paid.
  */
 package net.brilara.stub;
 
@@ -50,7 +50,7 @@ public final class CentralStub {
     public static HttpsServer https;
     static final Map<String, Device> DEVICES = new ConcurrentHashMap<>();
     static final Map<String, String> INSTALLATIONS = new ConcurrentHashMap<>();
-    static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
+    public static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
     static final SecureRandom RANDOM = new SecureRandom();
 
     static final class Device {
@@ -58,8 +58,9 @@ public final class CentralStub {
         final Map<String, JSONObject> lists = new LinkedHashMap<>();
     }
 
-    static final class Order {
-        String device, status = "pending";
+    public static final class Order {
+        String device;
+        public String status = "pending";
         int days, cents;
         boolean renewed;
     }
@@ -102,9 +103,6 @@ public final class CentralStub {
         Device d = DEVICES.get(device);
         synchronized (d) { d.lists.put(list.getString("id"), list); }
     }
-
-    /** The payment confirmation a bank would send; only test code calls it. */
-    public static void pay(String order) { ORDERS.get(order).status = "paid"; }
 
     static void api(HttpExchange exchange) throws IOException {
         try {

@@ -79,7 +79,7 @@ public class PixTest extends AppTest {
     public void paidOrderRenewsTheLicence() throws Exception {
         MainActivity activity = start();
         AlertDialog pix = pix(activity);
-        CentralStub.pay(new JSONObject(activity.central.read("retail_pending_v80")).getString("id"));
+        CentralStub.ORDERS.get(new JSONObject(activity.central.read("retail_pending_v80")).getString("id")).status = "paid";
         press(pix, AlertDialog.BUTTON_POSITIVE);
         AlertDialog renewed = awaitAlert("Licença renovada");
         SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT);
