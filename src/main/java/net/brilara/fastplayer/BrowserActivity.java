@@ -228,10 +228,10 @@ public class BrowserActivity extends Activity {
         topBar = top;
         top.setGravity(Gravity.CENTER_VERTICAL);
 
-        // Back in the top bar walks the WebView history and falls back to the home menu when there
-        // is nothing to go back to.
+        // Back in the top bar walks the history of the visible WebView and falls back to the home
+        // menu when there is nothing to go back to or the menu is showing.
         top.addView(button("‹", () -> {
-            if (web.canGoBack()) {
+            if (web.getVisibility() == View.VISIBLE && web.canGoBack()) {
                 web.goBack();
             } else {
                 showHome();

@@ -78,13 +78,13 @@ final class FpParental {
     }
     boolean restricted(String group, String title) {
         if (!enabled()) return false;
-        // Manual entries match only in normalized form; setGroup normalizes, while saveGroups
-        // stores names as given.
+        // Manual entries match only in normalized form; setGroup and saveGroups store them so.
         return adult(group) || adult(title) || prefs.getStringSet("blocked", new HashSet<>()).contains(normalize(group));
     }
     HashSet<String> manualGroups() { return new HashSet<>(prefs.getStringSet("blocked", new HashSet<>())); }
     boolean saveGroups(String pin, HashSet<String> groups) {
-        return verify(pin) && prefs.edit().putStringSet("blocked", new HashSet<>(groups)).commit();
+        HashSet<String> normalized = new HashSet<>(); for (String group : groups) normalized.add(normalize(group));
+        return verify(pin) && prefs.edit().putStringSet("blocked", normalized).commit();
     }
     boolean setGroup(String pin, String group, boolean blocked) {
         // A copy is edited because the set returned by getStringSet must not be modified in place.

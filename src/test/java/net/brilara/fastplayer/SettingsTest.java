@@ -84,6 +84,8 @@ public class SettingsTest extends AppTest {
         awaitToast("Grupos salvos.");
         assertFalse(libraryShows(activity, "Séries", "Séries Drama"));
         assertTrue(activity.parental.manualGroups().contains("series drama"));
+        assertTrue(activity.parental.saveGroups("1234", new java.util.HashSet<>(java.util.Arrays.asList(" Filmes Ação"))));
+        assertFalse(libraryShows(activity, "Filmes", "Filmes Ação"));
 
         parental(activity, "9999", AlertDialog.BUTTON_POSITIVE);
         awaitToast("PIN incorreto.");
