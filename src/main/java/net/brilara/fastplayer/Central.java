@@ -52,12 +52,12 @@ final class Central {
     /**
      * Blockstore entry name under which the identity JSON is stored and looked up.
      */
-    private static final String V837_BLOCK = "fastplayer.identity.v1";
+    private static final String BLOCKSTORE_KEY = "fastplayer.identity.v1";
     /**
      * Holds the last payload Blockstore confirmed, so repeated status() calls skip storing
      * identical bytes; it is written from the success callback and read by the caller's thread.
      */
-    private volatile String v837Saved = "";
+    private volatile String savedPayload = "";
     Central(Context c) { context = c.getApplicationContext(); prefs = c.getSharedPreferences("central_secure", 0); }
     /**
      * Synchronized so two threads cannot both find the alias missing and generate two keys; the
@@ -138,17 +138,17 @@ final class Central {
     /**
      * Blockstore is used only when Play services report SUCCESS.
      */
-    private boolean v837Supported() { return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS; }
+    private boolean blockstoreSupported() { return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS; }
     /**
      * Best effort only: it returns silently if inputs or the installation hash are missing, and
      * swallows every exception. The record stays on the device, since cloud backup is off.
      */
-    private void v837Protect(String id, String key) {
+    private void protectIdentity(String id, String key) {
         try {
-            if (!v837Supported() || id.isEmpty() || key.isEmpty()) return; String installation = installation(); if (installation.isEmpty()) return;
-            String payload = new JSONObject().put("id", id).put("key", key).put("installation", installation).toString(); if (payload.equals(v837Saved)) return;
-            Blockstore.getClient(context).storeBytes(new StoreBytesData.Builder().setKey(V837_BLOCK).setBytes(payload.getBytes("UTF-8")).setShouldBackupToCloud(false).build())
-                    .addOnSuccessListener(done -> { v837Saved = payload; Log.i("FastPlayerRecovery", "Identidade protegida"); });
+            if (!blockstoreSupported() || id.isEmpty() || key.isEmpty()) return; String installation = installation(); if (installation.isEmpty()) return;
+            String payload = new JSONObject().put("id", id).put("key", key).put("installation", installation).toString(); if (payload.equals(savedPayload)) return;
+            Blockstore.getClient(context).storeBytes(new StoreBytesData.Builder().setKey(BLOCKSTORE_KEY).setBytes(payload.getBytes("UTF-8")).setShouldBackupToCloud(false).build())
+                    .addOnSuccessListener(done -> { savedPayload = payload; Log.i("FastPlayerRecovery", "Identidade protegida"); });
         } catch (Exception ignored) { }
     }
     /**
@@ -156,23 +156,23 @@ final class Central {
      * accepted only if its installation hash equals the current one. recover() then checks it
      * against the server and saves it, and the restored ID is returned, or "" on any failure.
      */
-    private String v837Restore() {
+    private String restoreIdentity() {
         try {
-            if (!v837Supported()) return ""; String installation = installation(); if (installation.isEmpty()) return "";
-            RetrieveBytesResponse response = Tasks.await(Blockstore.getClient(context).retrieveBytes(new RetrieveBytesRequest.Builder().setKeys(Collections.singletonList(V837_BLOCK)).build()), 5, TimeUnit.SECONDS);
-            if (!response.getBlockstoreDataMap().containsKey(V837_BLOCK)) return "";
-            byte[] bytes = response.getBlockstoreDataMap().get(V837_BLOCK).getBytes(); JSONObject identity = new JSONObject(new String(bytes, "UTF-8"));
+            if (!blockstoreSupported()) return ""; String installation = installation(); if (installation.isEmpty()) return "";
+            RetrieveBytesResponse response = Tasks.await(Blockstore.getClient(context).retrieveBytes(new RetrieveBytesRequest.Builder().setKeys(Collections.singletonList(BLOCKSTORE_KEY)).build()), 5, TimeUnit.SECONDS);
+            if (!response.getBlockstoreDataMap().containsKey(BLOCKSTORE_KEY)) return "";
+            byte[] bytes = response.getBlockstoreDataMap().get(BLOCKSTORE_KEY).getBytes(); JSONObject identity = new JSONObject(new String(bytes, "UTF-8"));
             if (!installation.equals(identity.optString("installation"))) return "";
             recover(identity.getString("id"), identity.getString("key")); Log.i("FastPlayerRecovery", "Identidade recuperada"); return identity.getString("id");
         } catch (Exception ignored) { return ""; }
     }
     /**
-     * Synchronized like recover(), which v837Restore calls on the same lock reentrantly. The
+     * Synchronized like recover(), which restoreIdentity calls on the same lock reentrantly. The
      * restore runs before any key is generated, so a restored key is not replaced. 32 random bytes
      * give 43 URL-safe chars without padding, exactly what recover() accepts.
      */
     synchronized String register() throws Exception {
-        if (read("device").isEmpty()) { String migrated = v837Restore(); if (!migrated.isEmpty()) return migrated; }
+        if (read("device").isEmpty()) { String migrated = restoreIdentity(); if (!migrated.isEmpty()) return migrated; }
         if (read("key").isEmpty()) { byte[] k = new byte[32]; new SecureRandom().nextBytes(k); save("key", Base64.encodeToString(k, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)); }
         // The server's ID must be "FP-" plus 16 hex digits before it is saved; a later call then
         // returns the stored ID without contacting the server.
@@ -182,7 +182,7 @@ final class Central {
      * Drops the "pilot" pref, then backs up the device_id echoed by the server together with the
      * stored key.
      */
-    JSONObject status() throws Exception { JSONObject result = request("status", new JSONObject().put("device_id", register()).put("installation", installation())); prefs.edit().remove("pilot").apply(); v837Protect(result.optString("device_id"), read("key")); return result; }
+    JSONObject status() throws Exception { JSONObject result = request("status", new JSONObject().put("device_id", register()).put("installation", installation())); prefs.edit().remove("pilot").apply(); protectIdentity(result.optString("device_id"), read("key")); return result; }
     /**
      * Normalizes the ID to uppercase and checks both formats. It refuses to bind a different ID
      * when one is already stored. The pair is verified by calling status with the recovery key,
@@ -210,7 +210,7 @@ final class Central {
      * Sends either a hide-all flag or a one-element playlist list, and only a response with
      * "saved": true counts as success.
      */
-    void v838HideLists(String playlistId, boolean allPlaylists) throws Exception {
+    void hideLists(String playlistId, boolean allPlaylists) throws Exception {
         JSONObject body = new JSONObject().put("device_id", register());
         if (allPlaylists) body.put("hide_all_playlists", true); else body.put("hide_playlists", new JSONArray().put(playlistId));
         JSONObject result = request("sync", body);

@@ -82,7 +82,7 @@ final class CoverLoader {
      */
     static void request(ImageView view, CatalogStore catalog, byte[] encrypted, Runnable afterSet) {
         WeakReference<ImageView> ref = new WeakReference<>(view);
-        try { POOL.execute(() -> { try { ImageView target = ref.get(); if (target == null || !target.isAttachedToWindow()) return; String initial = catalog.open(encrypted); if (initial.trim().isEmpty()) return; Bitmap bitmap = CACHE.get(initial); if (bitmap == null) { bitmap = download(initial); if (bitmap != null) CACHE.put(initial, bitmap); } Bitmap ready = bitmap; if (ready != null) UI.post(() -> { ImageView current = ref.get(); if (current != null && current.isAttachedToWindow()) { current.setImageBitmap(ready); afterSet.run(); } }); } catch (Exception ignored) { } }); }
+        try { POOL.execute(() -> { try { ImageView target = ref.get(); if (target == null || !target.isAttachedToWindow()) return; String address = catalog.open(encrypted); if (address.trim().isEmpty()) return; Bitmap bitmap = CACHE.get(address); if (bitmap == null) { bitmap = download(address); if (bitmap != null) CACHE.put(address, bitmap); } Bitmap ready = bitmap; if (ready != null) UI.post(() -> { ImageView current = ref.get(); if (current != null && current.isAttachedToWindow()) { current.setImageBitmap(ready); afterSet.run(); } }); } catch (Exception ignored) { } }); }
         catch (RejectedExecutionException ignored) { }
     }
     /**

@@ -110,7 +110,7 @@ public class ListsTest extends AppTest {
         assertEquals(4, activity.catalog.groups(null).size());
 
         // Another installation of this ID drops a list: the next sync takes its rows out of the catalog.
-        activity.central.v838HideLists("portal-3", false);
+        activity.central.hideLists("portal-3", false);
         ShadowToast.reset();
         listsMenu(activity, "Sincronizar");
         awaitToast("Listas atualizadas.");

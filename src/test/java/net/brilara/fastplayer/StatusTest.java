@@ -72,10 +72,10 @@ public class StatusTest extends AppTest {
     @Test
     public void expiryIsTheDateInSaoPaulo() throws Exception {
         MainActivity activity = start();
-        assertEquals("17/01/2027", activity.v6Expiry("2027-01-17T03:00:00Z"));
-        assertEquals("16/01/2027", activity.v6Expiry("2027-01-17T02:59:59Z"));
-        assertEquals("17/01/2027", activity.v6Expiry("2027-01-17T00:00:00-03:00"));
-        assertEquals("em breve", activity.v6Expiry("em breve"));
-        assertEquals("2027-01-17T03:00:00Zx", activity.v6Expiry("2027-01-17T03:00:00Zx"));
+        assertEquals("17/01/2027", activity.expiry("2027-01-17T03:00:00Z"));
+        assertEquals("16/01/2027", activity.expiry("2027-01-17T02:59:59Z"));
+        assertEquals("17/01/2027", activity.expiry("2027-01-17T00:00:00-03:00"));
+        assertEquals("em breve", activity.expiry("em breve"));
+        assertEquals("2027-01-17T03:00:00Zx", activity.expiry("2027-01-17T03:00:00Zx"));
     }
 }
