@@ -140,7 +140,7 @@ public class BrowserActivity extends Activity {
         button.setPadding(dp(8), dp(8), dp(8), dp(8));
         // Clears the theme tint so it does not recolor the custom StateListDrawable set below.
         button.setBackgroundTintList(null);
-        int fill = FpAppearance.color(0xFF17365D);
+        int fill = FpAppearance.color(CARD);
 
         switch (label) {
             case "NETFLIX":
@@ -172,11 +172,11 @@ public class BrowserActivity extends Activity {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(
             new int[] {android.R.attr.state_focused},
-            shape(FpAppearance.color(0xFF2563EB), 16)
+            shape(FpAppearance.color(BLUE), 16)
         );
         drawable.addState(
             new int[] {android.R.attr.state_pressed},
-            shape(FpAppearance.color(0xFF2563EB), 16)
+            shape(FpAppearance.color(BLUE), 16)
         );
         drawable.addState(new int[] {}, shape(fill, 16));
         button.setBackground(drawable);
@@ -209,8 +209,8 @@ public class BrowserActivity extends Activity {
         FpAppearance.load(this);
         setTheme(FpAppearance.theme());
         super.onCreate(saved);
-        getWindow().setStatusBarColor(FpAppearance.color(0xFF080F1E));
-        getWindow().setNavigationBarColor(FpAppearance.color(0xFF080F1E));
+        getWindow().setStatusBarColor(FpAppearance.color(BG));
+        getWindow().setNavigationBarColor(FpAppearance.color(BG));
         root = column();
         root.setBackgroundColor(FpAppearance.color(BG));
         root.setPadding(dp(8), dp(8), dp(8), dp(8));
@@ -344,7 +344,7 @@ public class BrowserActivity extends Activity {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
 
@@ -468,7 +468,7 @@ public class BrowserActivity extends Activity {
         // A missing preference yields "[]", and corrupt JSON falls back to an empty list instead
         // of crashing.
         try {
-            favorites = new JSONArray(getSharedPreferences("browser", 0)
+            favorites = new JSONArray(getSharedPreferences("browser", MODE_PRIVATE)
                 .getString("favorites", "[]"));
         } catch (Exception e) {
             favorites = new JSONArray();
@@ -709,7 +709,7 @@ public class BrowserActivity extends Activity {
      * saves in the background.
      */
     void saveFavorites() {
-        getSharedPreferences("browser", 0)
+        getSharedPreferences("browser", MODE_PRIVATE)
             .edit()
             .putString("favorites", favorites.toString())
             .apply();

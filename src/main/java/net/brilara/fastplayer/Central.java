@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ final class Central {
      * identical bytes; it is written from the success callback and read by the caller's thread.
      */
     private volatile String savedPayload = "";
-    Central(Context c) { context = c.getApplicationContext(); prefs = c.getSharedPreferences("central_secure", 0); }
+    Central(Context c) { context = c.getApplicationContext(); prefs = c.getSharedPreferences("central_secure", Context.MODE_PRIVATE); }
     /**
      * Synchronized so two threads cannot both find the alias missing and generate two keys; the
      * key is created once and reused by every encrypt and decrypt.
@@ -67,7 +68,7 @@ final class Central {
         KeyStore keys = KeyStore.getInstance("AndroidKeyStore"); keys.load(null);
         if (!keys.containsAlias(alias)) {
             KeyGenerator g = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            g.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build()); g.generateKey();
+            g.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build()); g.generateKey();
         }
         return (SecretKey) keys.getKey(alias, null);
     }

@@ -12,13 +12,13 @@ final class FpAppearance {
     static final String[] NAMES = {"Black & Gold", "Ocean Blue", "Black & White"};
 
     static void load(Context c) {
-        mode = c.getSharedPreferences("fp_appearance", 0).getInt("theme", 1);
+        mode = c.getSharedPreferences("fp_appearance", Context.MODE_PRIVATE).getInt("theme", 1);
         // A stored value outside 0..2 falls back to 0, not to the default 1.
         if (mode < 0 || mode > 2) mode = 0;
     }
 
     static void save(Context c, int value) {
-        mode = value; c.getSharedPreferences("fp_appearance", 0).edit().putInt("theme", value).apply();
+        mode = value; c.getSharedPreferences("fp_appearance", Context.MODE_PRIVATE).edit().putInt("theme", value).apply();
     }
 
     static int theme() {

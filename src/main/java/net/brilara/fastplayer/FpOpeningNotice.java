@@ -255,7 +255,7 @@ final class FpOpeningNotice {
             view.setAdjustViewBounds(true);
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             view.setMaxHeight(dp(260));
-            content.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         if (!message.isEmpty()) {
             TextView text = new TextView(activity);
