@@ -215,22 +215,20 @@ public class BrowserActivity extends Activity {
         root.setBackgroundColor(FpAppearance.color(BG));
         root.setPadding(dp(8), dp(8), dp(8), dp(8));
 
-        TextView heading = new TextView(this);
-        headingTitle = heading;
-        heading.setText("FASTPLAYER | INTERNET");
-        heading.setTextColor(FpAppearance.color(0xFF60A5FA));
-        heading.setTextSize(19);
-        heading.setTypeface(Typeface.DEFAULT_BOLD);
-        heading.setPadding(dp(8), dp(8), dp(0), dp(8));
-        root.addView(heading);
+        headingTitle = new TextView(this);
+        headingTitle.setText("FASTPLAYER | INTERNET");
+        headingTitle.setTextColor(FpAppearance.color(0xFF60A5FA));
+        headingTitle.setTextSize(19);
+        headingTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        headingTitle.setPadding(dp(8), dp(8), dp(0), dp(8));
+        root.addView(headingTitle);
 
-        LinearLayout top = new LinearLayout(this);
-        topBar = top;
-        top.setGravity(Gravity.CENTER_VERTICAL);
+        topBar = new LinearLayout(this);
+        topBar.setGravity(Gravity.CENTER_VERTICAL);
 
         // Back in the top bar walks the history of the visible WebView and falls back to the home
         // menu when there is nothing to go back to or the menu is showing.
-        top.addView(button("‹", () -> {
+        topBar.addView(button("‹", () -> {
             if (web.getVisibility() == View.VISIBLE && web.canGoBack()) {
                 web.goBack();
             } else {
@@ -240,7 +238,7 @@ public class BrowserActivity extends Activity {
 
         // showHome() leaves the history intact, so Forward from the menu shows and resumes the
         // WebView again before it steps forward.
-        top.addView(button("›", () -> {
+        topBar.addView(button("›", () -> {
             if (web.canGoForward()) {
                 panel.setVisibility(View.GONE);
                 web.setVisibility(View.VISIBLE);
@@ -258,23 +256,23 @@ public class BrowserActivity extends Activity {
         address.setBackground(shape(FpAppearance.color(0xFF19283E), 12));
         address.setPadding(dp(14), dp(8), dp(12), dp(8));
         address.setImeOptions(EditorInfo.IME_ACTION_GO);
-        top.addView(address, new LinearLayout.LayoutParams(
+        topBar.addView(address, new LinearLayout.LayoutParams(
             0,
             LinearLayout.LayoutParams.WRAP_CONTENT,
             1
         ));
 
-        top.addView(button("Ir", this::navigate),
+        topBar.addView(button("Ir", this::navigate),
             new LinearLayout.LayoutParams(dp(44), dp(42)));
 
         // Reload only when a page is showing, because the hidden WebView is paused.
-        top.addView(button("↻", () -> {
+        topBar.addView(button("↻", () -> {
             if (web.getVisibility() == View.VISIBLE) {
                 web.reload();
             }
         }), new LinearLayout.LayoutParams(dp(38), dp(42)));
 
-        root.addView(top);
+        root.addView(topBar);
 
         // Any editor action, including the IME Go key, submits the address.
         address.setOnEditorActionListener((view, id, event) -> {
@@ -282,20 +280,19 @@ public class BrowserActivity extends Activity {
             return true;
         });
 
-        LinearLayout bottom = new LinearLayout(this);
-        bottomBar = bottom;
-        bottom.addView(button("Início", this::showHome),
+        bottomBar = new LinearLayout(this);
+        bottomBar.addView(button("Início", this::showHome),
             new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        bottom.addView(button("Favorito +", this::addFavorite),
+        bottomBar.addView(button("Favorito +", this::addFavorite),
             new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        bottom.addView(button("Tela cheia", () -> {
+        bottomBar.addView(button("Tela cheia", () -> {
             if (web.getVisibility() == View.VISIBLE) {
                 fullscreen(true);
             } else {
                 message("Abra um site primeiro.");
             }
         }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        bottom.addView(button("Sair", this::finish),
+        bottomBar.addView(button("Sair", this::finish),
             new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         // The panel and the WebView both have weight 1, but only one is visible at a time, so the
@@ -318,14 +315,14 @@ public class BrowserActivity extends Activity {
             1
         ));
 
-        root.addView(bottom);
+        root.addView(bottomBar);
 
         // Runs after the bars are filled, because it only changes margins of children that already
         // exist.
-        applySpacing(top, 4);
-        applySpacing(bottom, 4);
-        bottom.setPadding(0, dp(6), 0, dp(4));
-        top.setPadding(0, dp(4), 0, dp(8));
+        applySpacing(topBar, 4);
+        applySpacing(bottomBar, 4);
+        bottomBar.setPadding(0, dp(6), 0, dp(4));
+        topBar.setPadding(0, dp(4), 0, dp(8));
 
         panel.setFillViewport(true);
         WebSettings settings = web.getSettings();
@@ -845,9 +842,8 @@ public class BrowserActivity extends Activity {
                 child.setLayoutParams(params);
             }
             if (child instanceof Button) {
-                Button button = (Button) child;
-                button.setMinimumWidth(0);
-                button.setMinimumHeight(dp(42));
+                child.setMinimumWidth(0);
+                child.setMinimumHeight(dp(42));
             }
         }
     }

@@ -170,13 +170,12 @@ final class FpOpeningNotice {
                 }
                 // Nothing visible remains, so no dialog is posted.
                 if (title.isEmpty() && message.isEmpty() && image == null) return;
-                final String humanFrequency = frequency, finalLink = link;
                 final Bitmap finalImage = image;
                 ui.post(() -> {
                     // Rechecked on the main thread because a pause, user input or activity
                     // teardown may have happened during the download.
                     if (foreground && snapshot == generation && !interacted && !activity.isFinishing() && !activity.isDestroyed() && SystemClock.elapsedRealtime() <= deadline)
-                        show(id, day, humanFrequency, title, message, finalImage, finalLink, skipSeconds);
+                        show(id, day, frequency, title, message, finalImage, link, skipSeconds);
                 });
             } catch (Exception ignored) {
             }
