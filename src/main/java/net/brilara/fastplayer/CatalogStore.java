@@ -81,7 +81,7 @@ final class CatalogStore extends SQLiteOpenHelper implements PlaylistParser.Sink
 
     @Override
     public void reset() {
-        getWritableDatabase().delete("item", "list = ?", new String[] {loading});
+        remove(loading);
     }
 
     @Override
